@@ -1,0 +1,5 @@
+package com.velreza.seeschnee;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
