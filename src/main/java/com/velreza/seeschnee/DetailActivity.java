@@ -275,7 +275,8 @@ public class DetailActivity extends Base {
 	}
 	
 	private void hideWeather(){
-		
+		findViewById(R.id.weather_container).setVisibility(View.GONE);
+		findViewById(R.id.weather_forecast_container).setVisibility(View.GONE);
 	}
 	
 	/**

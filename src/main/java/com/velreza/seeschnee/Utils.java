@@ -35,9 +35,14 @@ public class Utils implements Constants{
 	private static Map<String, Cache> cacheMap = new HashMap<String, Cache>();
 	
 	/*
-	 * Cache lookup for url data; no entries are served, so this always returns null
+	 * Cache lookup for url data: the stored answer while it is younger than CACHE_LIFETIME
+	 * seconds, else null
 	 */
 	public static Object checkCache(String url) {
+		Cache cache = cacheMap.get(url);
+		if(cache != null && System.currentTimeMillis() - cache.date.getTimeInMillis() < CACHE_LIFETIME * 1000L) {
+			return cache.data;
+		}
 		return null;
 	}
 	
