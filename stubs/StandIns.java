@@ -4,6 +4,7 @@
  * service (api.wunderground.com), plus the images their answers link to. One JDK-only program on
  * port 80 of this machine; stubs/hosts points those host names at it.
  * Run: java stubs/StandIns.java   (from the project's root; the data files are stubs/*.tsv)
+ * A test can take one host's server down with /stand-ins/down?host=NAME and all up with /stand-ins/up.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -23,7 +24,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +34,7 @@ import javax.imageio.ImageIO;
 
 public class StandIns {
 	static final Path DATA = Path.of("stubs");
+	static final Set<String> down = ConcurrentHashMap.newKeySet();
 
 	public static void main(String[] args) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
@@ -44,9 +48,19 @@ public class StandIns {
 			String path = ex.getRequestURI().getPath();
 			String query = ex.getRequestURI().getQuery();
 			long t = query != null && query.startsWith("t=") ? Long.parseLong(query.substring(2)) : 0;
+			String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":.*", "");
+			if (path.equals("/stand-ins/down")) {
+				down.add(query.substring("host=".length()));
+			} else if (path.equals("/stand-ins/up")) {
+				down.clear();
+			}
 			Matcher geo = Pattern.compile("/api/[^/]+/geolookup/q/(-?[\\d.]+),(-?[\\d.]+)\\.json").matcher(path);
 			Matcher forecast = Pattern.compile("/api/[^/]+/forecast10day/lang:\\w+/q/(.*)\\.json").matcher(path);
-			if (path.endsWith(".png")) {
+			if (path.startsWith("/stand-ins/")) {
+				send(ex, "text/plain", down.toString().getBytes(StandardCharsets.UTF_8));
+			} else if (down.contains(host)) {
+				ex.sendResponseHeaders(503, -1);
+			} else if (path.endsWith(".png")) {
 				send(ex, "image/png", png(path));
 			} else if (path.equals("/mobexp/export/high/573")) {
 				send(ex, "text/xml", banner().getBytes(StandardCharsets.UTF_8));

@@ -31,11 +31,46 @@ class Phone {
 	final Application app = RuntimeEnvironment.getApplication();
 	final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 
-	/** A new device: empty external storage and no cached answers. */
+	/** A new device: empty external storage, no cached answers, every stand-in up. */
 	Phone() {
 		DbAdapter.DATABASE_PATH_EXT = Environment.getExternalStorageDirectory() + "/SeeSchnee/";
 		Utils.context = app;
 		Utils.clearCache();
+		Utils.getUrlData("http://localhost/stand-ins/up");
+	}
+
+	/** Takes the stand-in server of one host down until the next Phone. */
+	static void down(String host) {
+		Utils.getUrlData("http://localhost/stand-ins/down?host=" + host);
+	}
+
+	/** A mode chosen before the start. */
+	Phone mode(String mode) {
+		((Settings) app).mode = mode;
+		((Settings) app).save();
+		return this;
+	}
+
+	/** The database as the app opens it. */
+	DbAdapter db() {
+		DbAdapter db = new DbAdapter(app);
+		db.initDatabase();
+		return db;
+	}
+
+	/** From the launcher through the banner to the tabs, with the feeds' data stored. */
+	TabView toTabs() {
+		launch();
+		next();
+		TabView tabs = (TabView) next();
+		DbAdapter db = db();
+		until(() -> db.getLastUpdate("snow") > 0 && db.getLastUpdate("lake") > 0);
+		return tabs;
+	}
+
+	/** Opens a tab's activity from its intent. */
+	<T extends Activity> T tab(TabView tabs, String tag) {
+		return open(shadowOf(shadowOf(tabs.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
 	}
 
 	/** Runs the main looper, its clock going ahead, until the condition holds. */
