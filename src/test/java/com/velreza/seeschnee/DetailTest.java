@@ -44,7 +44,7 @@ public class DetailTest {
 		assertEquals("Schlepplifte: 2\nSessellifte: 2\nSkigondeln: 1\n", text(detail, R.id.lift));
 		assertEquals("Leichte Pisten: 3.0km\nMittlere Pisten: 9.0km\nSchwere Pisten: 2.0km\nGesamt Pisten: 14.0km\n", text(detail, R.id.slopes));
 		assertEquals("1 Tageskarte Erwachsener: 49.0 Euro\n2 Tageskarte Erwachsener: 90.0 Euro\n1 Tageskarte Kind: 25.0 Euro\n2 Tageskarte Kind: 45.0 Euro\n", text(detail, R.id.price));
-		assertEquals("Hochstraße 300, 2680 Semmering\nTel.: +43 2664 8038", text(detail, R.id.contact));
+		assertEquals("Hochstraße 300, 2680 Semmering\nTel.: +43 2664 8038\nSchnee Tel.: +43 2664 8038 11", text(detail, R.id.contact));
 		Phone.until(() -> ((ImageView) detail.findViewById(R.id.logo)).getDrawable() != null);
 		assertTrue(shown(detail, R.id.logo) && shown(detail, R.id.logo_border));
 

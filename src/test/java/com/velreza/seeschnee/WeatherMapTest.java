@@ -116,7 +116,7 @@ public class WeatherMapTest {
 	}
 
 	@Test
-	public void nearMeMovesToTheReportedPositionOrElseTheFixedArea() {
+	public void nearMeMovesToTheNetworkOrElseGpsPositionOrElseTheFixedArea() {
 		providers(true, true);
 		home.findViewById(R.id.home_text_location).performClick();
 		PlacesActivity places = phone.open(phone.started());
@@ -127,6 +127,13 @@ public class WeatherMapTest {
 		Phone.until(() -> map.getCamera() != null);
 		assertCamera(map, 47.2, 13.1, 10);
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+		providers(false, true);
+		home.showPlaces(null);
+		GoogleMap gps = map(phone.open(phone.started()));
+		locations.simulateLocation(at(LocationManager.GPS_PROVIDER, 47.3, 12.8));
+		Phone.until(() -> gps.getCamera() != null);
+		assertCamera(gps, 47.3, 12.8, 10);
 
 		providers(false, false);
 		home.showPlaces(null);
