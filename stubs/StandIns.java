@@ -21,11 +21,11 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -109,13 +109,14 @@ public class StandIns {
 				+ "<media>http://ads.example/media/573_1.png</media></banner>";
 	}
 
+	/** The rows of a data file, each field under its header's name, in the file's order. */
 	static List<Map<String, String>> rows(String file) throws Exception {
 		List<String> lines = Files.readAllLines(DATA.resolve(file), StandardCharsets.UTF_8);
 		String[] head = lines.get(0).split("\t", -1);
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (String line : lines.subList(1, lines.size())) {
 			String[] cells = line.split("\t", -1);
-			Map<String, String> row = new TreeMap<>();
+			Map<String, String> row = new LinkedHashMap<>();
 			for (int i = 0; i < head.length; i++) row.put(head[i], cells[i]);
 			rows.add(row);
 		}
@@ -124,7 +125,6 @@ public class StandIns {
 
 	/** The entries changed after t, and the newest change time (t when nothing changed). */
 	static String feed(String root, String entry, String file, long t) throws Exception {
-		List<String> head = List.of(Files.readAllLines(DATA.resolve(file), StandardCharsets.UTF_8).get(0).split("\t"));
 		long newest = t;
 		StringBuilder body = new StringBuilder();
 		for (Map<String, String> row : rows(file)) {
@@ -132,8 +132,8 @@ public class StandIns {
 			if (changed <= t) continue;
 			newest = Math.max(newest, changed);
 			body.append('<').append(entry).append(" id=\"").append(row.get("id")).append("\">");
-			for (String name : head) {
-				String value = row.get(name);
+			for (Map.Entry<String, String> field : row.entrySet()) {
+				String name = field.getKey(), value = field.getValue();
 				if (name.equals("changed") || name.equals("id")) continue;
 				if (name.equals("Attribute")) {
 					body.append(attributes(value));

@@ -32,6 +32,11 @@ public class HomeListTest {
 		return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
 	}
 
+	/** The button that the screen put into its head's left or right buttons. */
+	static View headButton(Activity activity, int id) {
+		return ((LinearLayout) activity.findViewById(id)).getChildAt(0);
+	}
+
 	static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -56,13 +61,13 @@ public class HomeListTest {
 		assertEquals(R.drawable.home_snow, drawn(home.findViewById(R.id.home_header)));
 		assertEquals(R.drawable.nav_bg_snow, drawn(home.findViewById(R.id.top)));
 
-		((LinearLayout) home.findViewById(R.id.buttons_left)).getChildAt(0).performClick();
+		headButton(home, R.id.buttons_left).performClick();
 		assertEquals("Seen A-Z", text(home, R.id.home_text_az));
 		assertEquals("Seen nach Regionen", text(home, R.id.home_text_region));
 		assertEquals(R.drawable.home_lake, drawn(home.findViewById(R.id.home_header)));
 		assertEquals(R.drawable.nav_bg_lake, drawn(home.findViewById(R.id.top)));
 		assertEquals(R.drawable.background_lake, drawn(home.findViewById(R.id.layout_bg)));
-		assertEquals(R.drawable.btn_mode_lake, drawn(((LinearLayout) home.findViewById(R.id.buttons_left)).getChildAt(0)));
+		assertEquals(R.drawable.btn_mode_lake, drawn(headButton(home, R.id.buttons_left)));
 		HomeActivity again = phone.tab(tabs, "home");
 		assertEquals("Seen in der Nähe", text(again, R.id.home_text_location));
 	}
@@ -131,10 +136,10 @@ public class HomeListTest {
 	@Test
 	public void theFavouriteButtonAddsAndRemovesAndTheFavouritesTabListsTheModesFavourites() {
 		DetailActivity detail = phone.open(new Intent(phone.app, DetailActivity.class).putExtra("place", 4));
-		View button = ((LinearLayout) detail.findViewById(R.id.buttons_right)).getChildAt(0);
+		View button = headButton(detail, R.id.buttons_right);
 		assertEquals(R.drawable.btn_add_snow, drawn(button));
 		button.performClick();
-		assertEquals(R.drawable.btn_remove_snow, drawn(((LinearLayout) detail.findViewById(R.id.buttons_right)).getChildAt(0)));
+		assertEquals(R.drawable.btn_remove_snow, drawn(headButton(detail, R.id.buttons_right)));
 		phone.db().favorite("lake", 1);
 		phone.db().favorite("snow", 2);
 
@@ -142,13 +147,13 @@ public class HomeListTest {
 		ListView view = favourites.findViewById(R.id.list);
 		assertEquals("Favoriten", text(favourites, R.id.headline));
 		assertEquals(Set.of("Schladming Planai", "Kitzbühel"), new HashSet<>(rows(view)));
-		((LinearLayout) favourites.findViewById(R.id.buttons_left)).getChildAt(0).performClick();
+		headButton(favourites, R.id.buttons_left).performClick();
 		assertEquals(List.of("Wörthersee"), rows(view));
 
 		phone.mode("snow");
 		DetailActivity again = phone.open(new Intent(phone.app, DetailActivity.class).putExtra("place", 4));
-		((LinearLayout) again.findViewById(R.id.buttons_right)).getChildAt(0).performClick();
-		assertEquals(R.drawable.btn_add_snow, drawn(((LinearLayout) again.findViewById(R.id.buttons_right)).getChildAt(0)));
+		headButton(again, R.id.buttons_right).performClick();
+		assertEquals(R.drawable.btn_add_snow, drawn(headButton(again, R.id.buttons_right)));
 		assertEquals(List.of("Schladming Planai"), rows(phone.<ListActivity>tab(tabs, "fav").findViewById(R.id.list)));
 	}
 

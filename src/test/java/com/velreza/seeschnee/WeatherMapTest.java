@@ -10,7 +10,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.GoogleMap;
@@ -111,7 +110,7 @@ public class WeatherMapTest {
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(4, detail.getIntExtra("place", 0));
 
-		((LinearLayout) places.findViewById(R.id.buttons_left)).getChildAt(0).performClick();
+		HomeListTest.headButton(places, R.id.buttons_left).performClick();
 		assertEquals(List.of("Attersee", "Neusiedler See", "Ödensee", "Wörthersee", "Zeller See"), titles(map));
 	}
 
