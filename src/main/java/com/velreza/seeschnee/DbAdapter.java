@@ -45,6 +45,7 @@ public class DbAdapter extends SQLiteOpenHelper{
 			// a missing or blank database and sends control to the import.
 			test();
 		} catch (Exception e){
+			close();
 			importDatabase();
 		}
 		// The handle is reopened after a possible import so that it reads the copied file rather
@@ -211,7 +212,7 @@ public class DbAdapter extends SQLiteOpenHelper{
 		}
 		String lastSectionLetter = "";
 		// sort key that moves umlauts behind their base letters
-		String orderByField = "REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(Name,'\"',''),'ö','ozz'),'A','Azz'),'Ö','Ozz'),'ä','azz'),'ü','uzz'),'Ü','Uzz')";
+		String orderByField = "REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(Name,'\"',''),'ö','ozz'),'Ä','Azz'),'Ö','Ozz'),'ä','azz'),'ü','uzz'),'Ü','Uzz')";
 		Cursor cursor;
 		if (region != null){
 			cursor = this.db.rawQuery("SELECT * FROM "+table+" WHERE Name_Bundesland = ? ORDER BY "+orderByField, new String[]{region});
@@ -296,8 +297,7 @@ public class DbAdapter extends SQLiteOpenHelper{
 					+ getElement(el, "LinkDetails")+"','"
 					+ getElement(el, "GeoBreite")+"','"
 					+ getElement(el, "GeoLaenge")+"','"
-					+ getElement(el, "Foto")+"','"					
-					+ props+"','NOW()')", new Object[]{id});
+					+ getElement(el, "Foto")+"',?,'NOW()')", new Object[]{id, props});
 		}
 	}
 
@@ -384,15 +384,14 @@ public class DbAdapter extends SQLiteOpenHelper{
 			    dir.mkdirs();
 			}
 
-			OutputStream os = new FileOutputStream(DATABASE_PATH_EXT+DATABASE_NAME);
-			byte[] buffer = new byte[1024];
-			int length;
-			while ((length = is.read(buffer)) != -1) {
-				os.write(buffer, 0, length);
+			try (is; OutputStream os = new FileOutputStream(DATABASE_PATH_EXT+DATABASE_NAME)) {
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = is.read(buffer)) != -1) {
+					os.write(buffer, 0, length);
+				}
+				os.flush(); 
 			}
-			os.flush(); 
-			os.close();
-			is.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -228,10 +228,11 @@ public class DetailActivity extends Base {
             			}
         			}
             	}catch(Exception e){
-            		
+            		hideWeather();
+            		return;
             	}
-        		// If parsing failed or no station matched, station_id stays "", and the forecast
-        		// request is still sent with an empty query.
+        		// If no station matched, station_id stays "", and the forecast request is still sent
+        		// with an empty query.
         		String weatherDataApi = "http://api.wunderground.com/api/YOUR_WUNDERGROUND_API_KEY/forecast10day/lang:DL/q/"+station_id+".json";
         		ANXHTTPRequest weather = new ANXHTTPRequest();
         		weather.setUrl(weatherDataApi);
@@ -250,7 +251,7 @@ public class DetailActivity extends Base {
 		        			}
 		            	
 		        		}catch(Exception e){
-		        			
+		        			hideWeather();
 		        		}
 					}
 					

@@ -24,6 +24,7 @@ public class ListActivity extends Base implements AdapterView.OnItemClickListene
 	
 	private ListView list;
 	private EditText search;
+	private TextWatcher searchWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,8 +59,8 @@ public class ListActivity extends Base implements AdapterView.OnItemClickListene
     }
     
     /**
-     * Called on every resume and drill-down; each call adds one more text watcher to the same
-     * search field, all filtering their own adapter.
+     * Called on every resume and drill-down; each call replaces the search field's text watcher
+     * with one that filters the new adapter.
      */
     private void refreshList(){
     
@@ -77,7 +78,8 @@ public class ListActivity extends Base implements AdapterView.OnItemClickListene
         final ListAdapter adapter = new ListAdapter(this, listData);
         list.setAdapter(adapter);
         
-        search.addTextChangedListener(new TextWatcher() { 
+        search.removeTextChangedListener(searchWatcher);
+        search.addTextChangedListener(searchWatcher = new TextWatcher() { 
         	
         	@Override 
         	public void beforeTextChanged(CharSequence s, int start, int count, int after) {} 

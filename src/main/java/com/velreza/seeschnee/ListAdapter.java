@@ -21,6 +21,7 @@ public class ListAdapter extends BaseAdapter implements Filterable{
     LayoutInflater inflater;  
     List<Place> mOriginalValues;
     List<Place> arrayList;  
+    android.widget.Filter filter;
       
     public ListAdapter(Context context, List<Place> arraylist) {  
   
@@ -83,7 +84,7 @@ public class ListAdapter extends BaseAdapter implements Filterable{
     @Override
     public android.widget.Filter getFilter() {
 
-        android.widget.Filter filter = new android.widget.Filter() {
+        if (filter == null) filter = new android.widget.Filter() {
 
     		@SuppressWarnings("unchecked")
 			@Override

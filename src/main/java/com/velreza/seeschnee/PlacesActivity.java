@@ -59,6 +59,14 @@ public class PlacesActivity
 	}
 	
 	@Override
+	public void onPause(){
+		super.onPause();
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+	}
+	
+	@Override
 	 public void initView(){
 		 
 		updateStyle();
@@ -73,6 +81,7 @@ public class PlacesActivity
 	 		// The map is cleared on every resume, so markers are rebuilt and none pile up.
 	 		map = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 	 		map.clear();
+	 		markers.clear();
 		
 	 		Boolean location =  getIntent().getBooleanExtra("location", false);
 	 		Boolean place =  getIntent().getBooleanExtra("place", false);

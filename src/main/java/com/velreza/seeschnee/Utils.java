@@ -79,12 +79,10 @@ public class Utils implements Constants{
 			file.delete();
 		}
 		
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 90, out);
 			
 			out.flush();
-			out.close();
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -141,10 +139,11 @@ public class Utils implements Constants{
 		Bitmap bitmap = checkImageCache(name);
 		
 		if(bitmap == null) {
+			HttpURLConnection connection = null, connection2 = null;
 			try {
 				URL imageUrl = new URL(url);
 				
-				HttpURLConnection connection = (HttpURLConnection)imageUrl.openConnection();
+				connection = (HttpURLConnection)imageUrl.openConnection();
 				connection.setDoInput(true);
 				connection.connect();
 				InputStream input = connection.getInputStream();
@@ -167,7 +166,7 @@ public class Utils implements Constants{
 				input.close();
 				connection.disconnect();
 				
-				HttpURLConnection connection2 = (HttpURLConnection)imageUrl.openConnection();
+				connection2 = (HttpURLConnection)imageUrl.openConnection();
 				connection2.setDoInput(true);
 				connection2.connect();
 				input = connection2.getInputStream();
@@ -184,6 +183,10 @@ public class Utils implements Constants{
 			}
 			catch(Exception e) {
 			}
+			finally {
+				if(connection != null) connection.disconnect();
+				if(connection2 != null) connection2.disconnect();
+			}
 		}
 		return bitmap;
 	}
@@ -192,6 +195,7 @@ public class Utils implements Constants{
 		String getData = (String) checkCache(url);
 		
 		if(getData == null) {
+			DefaultHttpClient client = null;
 			try {
 				URI uri = new URI(url);
 				HttpGet method = new HttpGet(uri);
@@ -201,7 +205,7 @@ public class Utils implements Constants{
 				int timeoutSocket = 30000;
 				HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 				
-				DefaultHttpClient client = new DefaultHttpClient(httpParameters);
+				client = new DefaultHttpClient(httpParameters);
 				
 				HttpResponse res = client.execute(method);
 				int status_code = res.getStatusLine().getStatusCode();
@@ -220,6 +224,9 @@ public class Utils implements Constants{
 			catch(Exception e) {
 				getData = null;
 				e.printStackTrace();
+			}
+			finally {
+				if(client != null) client.getConnectionManager().shutdown();
 			}
 		}
 		return getData;
@@ -241,7 +248,7 @@ public class Utils implements Constants{
 		return sb.toString();
 	}
 	
-	public static void copyStream(InputStream is, OutputStream os) {
+	public static boolean copyStream(InputStream is, OutputStream os) {
 		try {
 			byte[] bytes = new byte[1024];
 			
@@ -253,7 +260,8 @@ public class Utils implements Constants{
 			}
 		}
 		catch(Exception e) {
-			
+			return false;
 		}
+		return true;
 	}
 }

@@ -107,6 +107,8 @@ public class WeatherActivity extends Base implements LocationListener {
 					}
 				}
 				catch(Exception e) {
+					weatherFailed();
+					return;
 				}
 				String weatherDataApi = "http://api.wunderground.com/api/YOUR_API_KEY/forecast10day/lang:DL/q/"+station_id+".json";
 				log("forecast10day station "+station_id);
@@ -125,6 +127,7 @@ public class WeatherActivity extends Base implements LocationListener {
 							}
 						} 
 						catch (Exception e) {
+							weatherFailed();
 						}
 					}
 					
@@ -142,6 +145,12 @@ public class WeatherActivity extends Base implements LocationListener {
 			}
 		});
 		geo.start();
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		this.locationManager.removeUpdates(this);
 	}
 	
 	public void weatherFailed() {

@@ -119,6 +119,10 @@ public class DetailTest {
 
 	@Test
 	public void withoutTheWeatherServiceTheWeatherSectionHides() {
+		// the nearest station sends no forecast
+		DetailActivity gastein = open("snow", "Bad Gastein Stubnerkogel");
+		Phone.until(() -> !shown(gastein, R.id.weather_container));
+
 		Phone.down("api.wunderground.com");
 		DetailActivity detail = open("snow", "Kitzbühel");
 		Phone.until(() -> !shown(detail, R.id.weather_container));

@@ -73,6 +73,7 @@ public class StartTest {
 		assertEquals("Annaberg Toni's Lifte", toni.getName());
 		assertEquals("Familienskigebiet mit Toni's Hütte.", toni.getData().get("Beschreibung"));
 		assertEquals("Zugspitze", db.getPlace("snow", 7).getName());
+		assertTrue(db.getPlace("lake", 3).getData().get("Attribute").contains("\nSport\n- Surfen\n- Kiten\n- Rudi's Bootsverleih\n"));
 
 		// the next start asks with the stored time: only entries changed after it come again
 		db.setLastUpdate("snow", 1765350000);

@@ -22,6 +22,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /** The weather tab and the map (PLAN jobs 11, 12). */
@@ -81,6 +82,11 @@ public class WeatherMapTest {
 		assertTrue(Phone.texts(boxes.getChildAt(0)).contains("Tagestiefstwerte: -11°\nTageshöchstwerte: -2°\nSchnee"));
 		assertEquals("[image]", Phone.texts(boxes.getChildAt(9)).get(0));
 		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+		// the nearest station sends no forecast
+		WeatherActivity none = weather();
+		locations.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 47.113, 13.134));
+		Phone.until(() -> text(none, R.id.title).equals("Aktuelles Wetter konnte nicht ermittelt werden"));
 	}
 
 	@Test
@@ -121,6 +127,12 @@ public class WeatherMapTest {
 		PlacesActivity places = phone.open(phone.started());
 		GoogleMap map = map(places);
 		assertTrue(map.isMyLocationEnabled());
+		// leaving the screen before a fix stops the updates; coming back asks again
+		ActivityController<?> screen = phone.stack.get(phone.stack.size() - 1);
+		screen.pause();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		screen.resume();
+		assertEquals(1, locations.getLocationUpdateListeners().size());
 		assertEquals(6, map.getMarkers().size());
 		locations.simulateLocation(at(LocationManager.NETWORK_PROVIDER, 47.2, 13.1));
 		Phone.until(() -> map.getCamera() != null);
