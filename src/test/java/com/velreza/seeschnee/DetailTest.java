@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Resort and lake details and the place's weather (PLAN jobs 8-10). */
+/** Resort and lake details and the place's weather. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailTest {
 	Phone phone = new Phone();

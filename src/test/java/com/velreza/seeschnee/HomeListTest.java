@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Home and mode, lists, search, regions, favourites and the Info tab (PLAN jobs 5-7, 13). */
+/** Home and mode, lists, search, regions, favourites and the Info tab. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeListTest {
 	Phone phone = new Phone();

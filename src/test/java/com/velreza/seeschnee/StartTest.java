@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Start, data update, banner, tabs and the return from the background (PLAN jobs 1-4, 14). */
+/** Start, data update, banner, tabs and the return from the background. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	Phone phone = new Phone();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** The weather tab and the map (PLAN jobs 11, 12). */
+/** The weather tab and the map. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherMapTest {
 	Phone phone = new Phone();
