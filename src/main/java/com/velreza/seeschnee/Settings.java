@@ -36,7 +36,7 @@ public class Settings extends Application{
 
     public void save() { 
     	
-        SharedPreferences settings = getSharedPreferences(PREFS, 0); 
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE); 
         
         SharedPreferences.Editor editor = settings.edit(); 
         editor.putString("mode", mode.toString());
@@ -48,7 +48,7 @@ public class Settings extends Application{
 
     public void load() { 
     	
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, MODE_PRIVATE);
         // Without a saved value, mode is "notset".
         mode = settings.getString("mode", "notset");
         
