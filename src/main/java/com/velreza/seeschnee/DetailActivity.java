@@ -83,7 +83,7 @@ public class DetailActivity extends Base {
 	
 	public void showSnow(View v){
 		// Handler for the snow report link. The value is passed to Uri.parse as it is.
-		String linkSnow = (String)place.getData().get("LinkSchneebericht");
+		String linkSnow = place.getData().get("LinkSchneebericht");
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkSnow));
 		startActivity(browserIntent);
 	}
@@ -300,9 +300,8 @@ public class DetailActivity extends Base {
 		String content = "";
 		
 		String adresse = data.get("Adresse");
-		// The cast concatenates each value. A missing PLZ or Ort becomes the text "null", so
-		// plzOrt is never empty.
-		String plzOrt = (String)data.get("PLZ")+" "+data.get("Ort");
+		// A missing PLZ or Ort becomes the text "null", so plzOrt is never empty.
+		String plzOrt = data.get("PLZ")+" "+data.get("Ort");
 		String telefon = data.get("Telefon1");
 		String TelefonSchnee = data.get("TelefonSchnee");
 		String homepage = data.get("Homepage");
@@ -411,7 +410,7 @@ public class DetailActivity extends Base {
 			String AnmerkungOeffnungszeiten = data.get("AnmerkungOeffnungszeiten");
 			String linkDetails = data.get("LinkDetails");
 			String Preise = data.get("Preise");
-			String attr = (String)data.get("Attribute");
+			String attr = data.get("Attribute");
 			
 			((TextView)findViewById(R.id.description)).setText(description+attr+"\n");
 			
