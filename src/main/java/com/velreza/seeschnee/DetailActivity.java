@@ -143,7 +143,6 @@ public class DetailActivity extends Base {
 			String forecastDate;
 			for(int i=0;i<weatherForecast.length();i++){
 				JSONObject item = weatherForecast.getJSONObject(i);
-				item.getJSONObject("date").getString("weekday");
 				// Builds a label such as "Montag, 3.2.2014" from weekday, day, month and year.
 				forecastDate = item.getJSONObject("date").getString("weekday")+", "+item.getJSONObject("date").getString("day")+"."+item.getJSONObject("date").getString("month")+"."+item.getJSONObject("date").getString("year");
 				String low = item.getJSONObject("low").getString("celsius");

@@ -192,7 +192,6 @@ public class WeatherActivity extends Base implements LocationListener {
 			for(int i=0;i<weatherForecast.length();i++) {
 				JSONObject forecast = weatherForecast.getJSONObject(i);
 				
-				forecast.getJSONObject("date").getString("weekday");
 				String forecastDate = forecast.getJSONObject("date").getString("weekday")+", "+forecast.getJSONObject("date").getString("day")+"."+forecast.getJSONObject("date").getString("month")+"."+forecast.getJSONObject("date").getString("year");
 				String low = forecast.getJSONObject("low").getString("celsius");
 				String high = forecast.getJSONObject("high").getString("celsius");
