@@ -21,7 +21,7 @@ public class ListAdapter extends BaseAdapter implements Filterable{
     LayoutInflater inflater;  
     List<Place> mOriginalValues;
     List<Place> arrayList;  
-    android.widget.Filter filter;
+    Filter filter;
       
     public ListAdapter(Context context, List<Place> arraylist) {  
   
@@ -82,9 +82,9 @@ public class ListAdapter extends BaseAdapter implements Filterable{
     }
     
     @Override
-    public android.widget.Filter getFilter() {
+    public Filter getFilter() {
 
-        if (filter == null) filter = new android.widget.Filter() {
+        if (filter == null) filter = new Filter() {
 
     		@SuppressWarnings("unchecked")
 			@Override
