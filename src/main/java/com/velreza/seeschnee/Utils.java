@@ -53,7 +53,7 @@ public class Utils implements Constants{
 		cacheMap.clear();
 	}
 	
-	public static boolean isNumberic(String num) {
+	public static boolean isNumeric(String num) {
 		try {
 			Integer.parseInt(num);
 			return true;
