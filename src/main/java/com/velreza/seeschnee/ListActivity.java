@@ -10,7 +10,6 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -67,7 +66,7 @@ public class ListActivity extends Base implements AdapterView.OnItemClickListene
     	updateStyle();
         if (content.equals("favorites")) initModeButton();
         
-        List<Place> listData = new ArrayList<Place>();
+        List<Place> listData;
         // Every branch loads data for the current settings.mode, so a mode change shows on the
         // next refresh.
         if      (content.equals("favorites")) listData = dbAdapter.getFavorites(settings.mode);
