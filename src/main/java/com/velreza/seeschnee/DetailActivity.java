@@ -386,8 +386,8 @@ public class DetailActivity extends Base {
 			
 		}else{
 			
-			// Defaults to 100 when the value can't be parsed. That is above the 15-day limit
-			// below, so the water temperature is hidden.
+			// getInt already turns a value it can't parse into 0, so the default of 100 (above
+			// the 15-day limit below) is never used.
 			int tageseitaktualisierung = 100;
 			try{
 				tageseitaktualisierung = getInt(data.get("TageSeitAktualisierung"));
